@@ -50,7 +50,7 @@ public final class Pictures {
     public static boolean has(Item i) {
         String u = i == null || i.full == null ? "" : i.full.trim();
         return u.startsWith("http")
-                && !u.equals("https://static.closebee.com/images/common/product_default.png");
+                && !u.equals(BillMath.NO_IMG);
     }
 
     /**
