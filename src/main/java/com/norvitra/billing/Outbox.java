@@ -48,7 +48,7 @@ public final class Outbox {
     OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(OutboxWorker.class)
         .setConstraints(new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
         .build();
-    WorkManager.getInstance(ctx).enqueueUniqueWork("outbox-" + oid, ExistingWorkPolicy.KEEP, work);
+    WorkManager.getInstance(ctx).enqueueUniqueWork("outbox-" + oid, ExistingWorkPolicy.APPEND_OR_REPLACE, work);
   }
 
   /**
