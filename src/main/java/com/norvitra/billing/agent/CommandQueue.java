@@ -36,11 +36,15 @@ public final class CommandQueue {
             AtomicBoolean open = new AtomicBoolean(true);
             Thread t = new Thread(() -> {
                 try {
-                    for (JSONArray commands = first; open.get(); commands = poll(queueName)) {
+                    JSONArray commands = first;
+                    while (open.get()) {
                         for (int i = 0; i < commands.length() && open.get(); i++) {
                             handle(queueName, receiver, commands.getJSONObject(i));
                         }
                         Thread.sleep(POLL_MS);
+                        if (open.get()) {
+                            commands = poll(queueName);
+                        }
                     }
                 } catch (InterruptedException e) {
                     return;
