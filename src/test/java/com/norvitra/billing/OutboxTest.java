@@ -2,6 +2,9 @@ package com.norvitra.billing;
 
 import android.database.Cursor;
 
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +46,18 @@ public class OutboxTest extends Host {
     return out;
   }
 
+  /** The worker's runs are over. */
+  private boolean finished() {
+    try {
+      for (WorkInfo w : WorkManager.getInstance(app).getWorkInfosForUniqueWork("outbox-101").get()) {
+        if (!w.getState().isFinished()) return false;
+      }
+      return true;
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   private void openCatalog() {
     signIn();
     cat = new Catalog(app, Session.org(app), Session.user(app));
@@ -57,7 +72,7 @@ public class OutboxTest extends Host {
     save("9845055555", "Meena");
     Bill.Saved first = save("9845044444", "");
     assertEquals("4", first.number);
-    until(() -> server.transactions().size() == 4);
+    until(() -> server.transactions().size() == 4 && finished());
     assertEquals(List.of("Misc Sales", "Ravi Kumar", "Meena 9845055555", "Misc Sales"), ledgers());
     assertEquals("Ravi", new JSONObject(row("receipt", "si", known.clientRef)).getJSONObject("buyer").getString("display_name"));
     assertTrue(LocalDb.of(app, 101).get("meta", "party_error").startsWith("9845044444: "));
