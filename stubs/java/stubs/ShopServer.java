@@ -84,8 +84,12 @@ public final class ShopServer {
         https.stop(0);
     }
 
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
     public String base() {
-        return "http://localhost:" + http.getAddress().getPort();
+        return "http://localhost:" + port();
     }
 
     /** The business, as the sign-in hands it to the app. */

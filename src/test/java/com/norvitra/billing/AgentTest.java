@@ -69,7 +69,7 @@ public class AgentTest extends Host {
     until(() -> agent.agentId() > aid);
     listening();
 
-    int port = Integer.parseInt(server.base().replaceAll(".*:", ""));
+    int port = server.port();
     server.stop();
     until(() -> !agent.state().startsWith("listening"));
     until(() -> agent.log().waiting() > 0);             // connection_lost waits for the platform

@@ -79,7 +79,7 @@ public class OutboxTest extends Host {
     cat.refreshAccounts();
     assertEquals("Meena", cat.byPhone("9845055555").dn);
 
-    int port = Integer.parseInt(server.base().replaceAll(".*:", ""));
+    int port = server.port();
     server.stop();
     Bill.Saved offline = save(null, null);
     assertFalse(Outbox.drain(app, 101));
