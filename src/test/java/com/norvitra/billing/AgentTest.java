@@ -55,6 +55,16 @@ public class AgentTest extends Host {
     assertFalse(agent.isStopped());
   }
 
+  @Test public void signOutStopsTheAgentAndForgetsTheBusiness() throws Exception {
+    signIn();
+    listening();
+    PrinterPrefs.refreshBusiness(app, 101);
+    Session.signOut(app);
+    assertFalse(PrinterPrefs.businessSet(app));
+    assertFalse(Session.signedIn(app));
+    assertEquals("stopped", agent.state());
+  }
+
   @Test public void foreignCommandsForgottenAgentsAndLostLinks() throws Exception {
     signIn();
     long aid = listening();

@@ -90,6 +90,20 @@ public class OutboxTest extends Host {
     assertEquals(5, server.transactions().size());
   }
 
+  @Test public void theAppsNextStartPublishesWhatWaitedAndStartsTheAgent() throws Exception {
+    cat = new Catalog(app, server.business(), server.user());
+    assertTrue(cat.refreshItems());
+    Bill.Saved waited = save(null, null);
+    until(this::finished);                               // the worker ran and found nobody signed in
+    assertEquals("pending", row("outbox", "state", waited.clientRef));
+    signIn();
+    Session.agent(app).signedOut();                      // the process ends, its agent with it
+    app.onCreate();                                      // the app's next start
+    until(() -> server.transactions().size() == 1 && finished());
+    assertEquals("sent", row("outbox", "state", waited.clientRef));
+    until(() -> Session.agent(app).state().startsWith("listening on "));
+  }
+
   @Test public void partyBranchesAndRefusedBills() throws Exception {
     openCatalog();
     JSONObject bad = new JSONObject().put("oid", 101).put("tr", new JSONObject().put("ledger_name", "Misc Sales").put("items", new JSONArray()));
