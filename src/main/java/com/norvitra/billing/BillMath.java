@@ -73,7 +73,7 @@ public final class BillMath {
     rec.put("tax_amt", Num.d2(namt - base));
     double pur = Num.d2(Num.parse(rec.opt("purchase_rate")) * qty);
     rec.put("purchase_amt", pur);
-    rec.put("profit_amt", Num.d2(amt - pur));
+    rec.put("profit_amt", Num.d2(namt - pur));
     if (rec.optString("unit", "").isEmpty()) rec.put("unit", "Pcs");
     return rec;
   }
@@ -92,7 +92,7 @@ public final class BillMath {
   }
 
   // ── the sales tr + its ledger lines ──
-  public static final class Ledger { public final String name, code, parentName; public Ledger(String n, String parent) { name = n; code = sha1(n); parentName = parent; } }
+  public static final class Ledger { public final String name, code, parentName; public Ledger(String n, String parent) { name = n; code = hashName(n); parentName = parent; } }
   public static final Ledger CGST = new Ledger("CGST", "Duties & Taxes");
   public static final Ledger SGST = new Ledger("SGST", "Duties & Taxes");
   public static final Ledger ROUND_OFF = new Ledger("Round Off", "Indirect Expenses");

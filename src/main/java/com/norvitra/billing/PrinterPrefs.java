@@ -74,8 +74,8 @@ public final class PrinterPrefs {
     public static boolean businessSet(Context c) { return businessRaw(c) != null; }
 
     /**
-     * Pull this shop's attribute and cache it when present. Best-effort: a
-     * failure keeps the last value. Call off the UI thread.
+     * Pull this shop's attribute and cache it, empty when the shop has none.
+     * Best-effort: a failure keeps the last value. Call off the UI thread.
      */
     public static void refreshBusiness(Context c, long oid) {
         try {
@@ -93,6 +93,7 @@ public final class PrinterPrefs {
                     return;
                 }
             }
+            prefs(c).edit().putString("business", "").apply();   // read, and not there
         } catch (Exception ignored) { }
     }
 

@@ -297,8 +297,8 @@ public final class Receipt {
         if (lab.length() + val.length() + 1 <= width) {
             out.add(lab + spaces(width - lab.length() - val.length()) + val);
         } else {
-            List<String> ls = wrap(lab, width, lead);
-            for (int k = 0; k < ls.size(); k++) out.add(k > 0 ? ls.get(k) : lead + ls.get(k));
+            List<String> ls = wrap(lab, width - lead.length(), "");
+            for (int k = 0; k < ls.size(); k++) out.add(lead + ls.get(k));
             out.add(spaces(width - val.length()) + val);
         }
         return out;

@@ -53,6 +53,7 @@ public class BillTest {
     JSONObject tr = build(b, org("IN", "INR")).body.getJSONObject("tr");
     assertEquals("[{\"ledger_name\":\"Misc Sales\",\"amt\":396},{\"ledger_name\":\"CGST\",\"amt\":18.84},"
         + "{\"ledger_name\":\"SGST\",\"amt\":18.83},{\"ledger_name\":\"Round Off\",\"amt\":0.5}]", lts(tr));
+    assertEquals(BillMath.sha1("cgst"), tr.getJSONArray("lts").getJSONObject(1).getString("ledger_code"));   // of the lower-cased name
 
     b.cust = Customer.fromApi(new JSONObject().put("name", "Ravi Kumar").put("display_name", "Ravi").put("phone", "+91 98450 11111"));
     Bill.Built named = build(b, org("IN", "INR"));
