@@ -107,8 +107,8 @@ public final class BillMath {
     JSONArray lts = new JSONArray(); tr.put("lts", lts); JSONArray its = new JSONArray();
     for (JSONObject r : items) its.put(r); tr.put("items", its);
     tr.put("attrs", attrs == null ? new JSONArray() : attrs);
-    tr.put("amt", -Math.abs(inv.amt * 1)).put("namt", -Math.abs(inv.namt * 1))
-      .put("base_amt", -Math.abs(inv.baseAmt * 1)).put("tax_amt", Math.abs(inv.taxAmt))
+    tr.put("amt", -Math.abs(inv.amt)).put("namt", -Math.abs(inv.namt))
+      .put("base_amt", -Math.abs(inv.baseAmt)).put("tax_amt", Math.abs(inv.taxAmt))
       .put("disc_type", "").put("disc_amt", inv.discAmt).put("purchase_amt", inv.purchaseAmt).put("profit_amt", inv.profitAmt);
     RoundOff ro = roundOff(inv.namt);
     double[] gst = gstHalves(Math.abs(inv.taxAmt));            // CGST, SGST

@@ -98,15 +98,15 @@ public final class Receipt {
     /** DD-MM-YYYY HH:MM AM/PM. */
     public static String fmtDate(double ms) {
         if (ms == 0 || Double.isNaN(ms)) return "";
-        java.util.Calendar d = java.util.Calendar.getInstance();
+        Calendar d = Calendar.getInstance();
         d.setTimeInMillis((long) ms);
-        int h = d.get(java.util.Calendar.HOUR_OF_DAY);
+        int h = d.get(Calendar.HOUR_OF_DAY);
         String ap = h < 12 ? "AM" : "PM";
         h %= 12; if (h == 0) h = 12;
-        return two(d.get(java.util.Calendar.DATE)) + "-"
-                + two(d.get(java.util.Calendar.MONTH) + 1) + "-"
-                + d.get(java.util.Calendar.YEAR) + " "
-                + two(h) + ":" + two(d.get(java.util.Calendar.MINUTE)) + " " + ap;
+        return two(d.get(Calendar.DATE)) + "-"
+                + two(d.get(Calendar.MONTH) + 1) + "-"
+                + d.get(Calendar.YEAR) + " "
+                + two(h) + ":" + two(d.get(Calendar.MINUTE)) + " " + ap;
     }
 
     // ---- data model ----
@@ -168,9 +168,9 @@ public final class Receipt {
             double d = has(it.opt("damt")) ? num(it.opt("damt")) : r2(a - n);
             double t = has(it.opt("tax_amt")) ? num(it.opt("tax_amt")) : 0;
             double b = has(it.opt("base_amt")) ? num(it.opt("base_amt")) : r2(n - t);
-            String universal = strOf(it.opt("item_unit"));
-            if (universal.isEmpty()) universal = strOf(it.opt("unit"));
-            String unit = Text.clean(universal);
+            String rawUnit = strOf(it.opt("item_unit"));
+            if (rawUnit.isEmpty()) rawUnit = strOf(it.opt("unit"));
+            String unit = Text.clean(rawUnit);
             double g = num(first(it, "item_tax", "gst_percent"));
 
             Line l = new Line();
@@ -426,7 +426,6 @@ public final class Receipt {
         StringBuilder sb = new StringBuilder();
         for (Row r : rows) {
             if (r.line) {
-                sb.append(spaces(0));
                 for (int i = 0; i < cols; i++) sb.append('-');
             } else {
                 String t = r.t;
