@@ -45,7 +45,7 @@ public final class BluetoothActivity extends AppCompatActivity {
         @Override public void onReceive(Context ctx, Intent i) {
             String a = i.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(a)) {
-                BluetoothDevice d = (BluetoothDevice) i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice d = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (d != null && d.getBondState() != BluetoothDevice.BOND_BONDED) {
                     found.put(d.getAddress(), d);
                     renderLists();
@@ -56,7 +56,7 @@ public final class BluetoothActivity extends AppCompatActivity {
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(a)) {
                 render();
             } else if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(a)) {
-                BluetoothDevice d = (BluetoothDevice) i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                BluetoothDevice d = i.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 int state = i.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE,
                         BluetoothDevice.BOND_NONE);
                 if (d == null || !d.getAddress().equals(pendingBond)) return;
@@ -193,18 +193,18 @@ public final class BluetoothActivity extends AppCompatActivity {
 
     private void renderLists() {
         LinearLayout paired = findViewById(R.id.paired);
-        LinearLayout found2 = findViewById(R.id.found);
+        LinearLayout foundList = findViewById(R.id.found);
         paired.removeAllViews();
-        found2.removeAllViews();
+        foundList.removeAllViews();
 
         String current = PrinterPrefs.deviceAddress(this);
 
         // Debug builds only: a file-backed printer entry that needs no Bluetooth.
         if (BuildConfig.DEBUG) {
             paired.addView(row(getString(R.string.bt_file_printer), "",
-                    "FILE".equals(current),
+                    PrinterPrefs.FILE_DEVICE.equals(current),
                     v -> {
-                        PrinterPrefs.setDevice(this, "FILE",
+                        PrinterPrefs.setDevice(this, PrinterPrefs.FILE_DEVICE,
                                 getString(R.string.bt_file_printer));
                         status(getString(R.string.bt_selected,
                                 getString(R.string.bt_file_printer)));
@@ -223,7 +223,7 @@ public final class BluetoothActivity extends AppCompatActivity {
                         d.getAddress().equals(current), v -> choose(d)));
             }
             for (BluetoothDevice d : found.values()) {
-                found2.addView(row(label(d), d.getAddress(), false, v -> pair(d)));
+                foundList.addView(row(label(d), d.getAddress(), false, v -> pair(d)));
             }
         }
 
@@ -258,7 +258,7 @@ public final class BluetoothActivity extends AppCompatActivity {
 
     private View row(String title, String sub, boolean current, View.OnClickListener go) {
         View row = LayoutInflater.from(this).inflate(R.layout.row_simple,
-                (LinearLayout) findViewById(R.id.paired), false);
+                findViewById(R.id.paired), false);
         ((TextView) row.findViewById(R.id.title)).setText(title);
         ((TextView) row.findViewById(R.id.sub)).setText(sub);
         TextView tag = row.findViewById(R.id.tag);
