@@ -89,8 +89,8 @@ public final class Catalog {
             for (int i = 0; i < rows.length(); i++) {
                 JSONObject o = rows.optJSONObject(i);
                 if (o == null) continue;
-                String it = o.optString("itype", "product"), st = o.optString("status", "active");
-                if (!(it.isEmpty() || "product".equals(it))) continue;
+                String type = o.optString("itype", "product"), st = o.optString("status", "active");
+                if (!(type.isEmpty() || "product".equals(type))) continue;
                 if (!(st.isEmpty() || "active".equals(st))) continue;
                 Item item = Item.fromApi(o);
                 if (item != null) list.add(item);

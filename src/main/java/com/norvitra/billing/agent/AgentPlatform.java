@@ -19,7 +19,7 @@ public final class AgentPlatform {
 
         public long oid;
 
-        public String name, hostname, mcn, type, version;
+        public String name, hostname, mappedName, type, version;
     }
 
     /** The platform answered, and said no. */
@@ -36,7 +36,7 @@ public final class AgentPlatform {
     /** The agent's new id. */
     public long register(Registration r) throws Exception {
         JSONObject o = call("register.php", new JSONObject().put("oid", r.oid).put("name", r.name)
-                .put("hostname", r.hostname).put("mcn", r.mcn).put("type", r.type).put("version", r.version));
+                .put("hostname", r.hostname).put("mcn", r.mappedName).put("type", r.type).put("version", r.version));
         return o.getLong("id");
     }
 

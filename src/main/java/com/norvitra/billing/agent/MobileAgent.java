@@ -344,7 +344,7 @@ public final class MobileAgent {
         registration.oid = oid;
         registration.name = agentName;
         registration.hostname = hostname;
-        registration.mcn = mappedName;
+        registration.mappedName = mappedName;
         registration.type = agentType;
         registration.version = version;
         aid = platform.register(registration);
